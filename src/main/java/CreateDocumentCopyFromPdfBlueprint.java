@@ -278,7 +278,7 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 		try {
 			String creds = alfresco_username+":"+alfresco_password;		
 
-			HttpHost proxy = new HttpHost("10.1.20.68", 3128, "http");
+			HttpHost proxy = new HttpHost(System.getProperty("https.proxyHost", "10.1.20.68"), Integer.parseInt(System.getProperty("https.proxyPort", "3128")), "http");
 			httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);	
 			HttpGet http_get = new HttpGet("https://www.records-office.example/intranet/moass/verify?uuid="+URLEncoder.encode(file_uuid.trim(), "UTF-8")+"&random_num="+Math.random());
 			System.out.println("uri is : "+http_get.getURI().getPath());
