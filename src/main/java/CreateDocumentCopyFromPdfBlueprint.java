@@ -450,6 +450,9 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			HttpResponse response = httpClient.execute(http_post);
 			return_status = response.getStatusLine()
 					.getStatusCode();
+			if(return_status != 201) {
+				return return_status;
+			}
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
