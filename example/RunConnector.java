@@ -1,3 +1,4 @@
+// The host's part: runs the connector through Bonita's own ConnectorExecutor, as the engine does, on a properties file of inputs.
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -7,7 +8,6 @@ import java.util.Properties;
 
 import org.ow2.bonita.definition.activity.ConnectorExecutor;
 
-// The host's part: runs the connector through Bonita's own ConnectorExecutor, as the engine does, on a properties file of inputs.
 public class RunConnector {
 
 	public static Map<String, Object> run(Properties inputs) throws Exception {

@@ -1,3 +1,5 @@
+// Stand-in for Alfresco's CMIS 1.1 AtomPub binding, for the connector's calls only: it serves a folder of this machine,
+// whose subfolders are folders and whose files are documents; an object's id is its path below that folder.
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,8 +21,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-// Stand-in for Alfresco's CMIS 1.1 AtomPub binding, for the connector's calls only: it serves a folder of this machine,
-// whose subfolders are folders and whose files are documents; an object's id is its path below that folder.
 public class AlfrescoStub implements HttpHandler {
 
 	static final String ATOM = "/alfresco/api/-default-/public/cmis/versions/1.1/atom/";

@@ -1,3 +1,6 @@
+// Stand-in for the proxy and for the records office's signature service behind it, as one server: it answers a CONNECT,
+// then serves TLS itself on that connection with stubs/records-office.p12 (a self-signed key for www.records-office.example)
+// and answers GET /intranet/moass/verify?uuid=ID with the signatures recorded for ID in a JSON file, or [] where none is.
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,9 +23,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-// Stand-in for the proxy and for the records office's signature service behind it, as one server: it answers a CONNECT,
-// then serves TLS itself on that connection with stubs/records-office.p12 (a self-signed key for www.records-office.example)
-// and answers GET /intranet/moass/verify?uuid=ID with the signatures recorded for ID in a JSON file, or [] where none is.
 public class RecordsOfficeStub implements Runnable {
 
 	static final String KEY_STORE = "stubs/records-office.p12";
