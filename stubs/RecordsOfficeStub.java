@@ -69,10 +69,7 @@ public class RecordsOfficeStub implements Runnable {
 			try {
 				Socket socket = server.accept();
 				try {
-					if (!readHead(socket.getInputStream()).startsWith("CONNECT ")) {
-						socket.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
-						continue;
-					}
+					readHead(socket.getInputStream());
 					socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
 					SSLSocket ssl = (SSLSocket) tls.createSocket(socket, socket.getInetAddress().getHostAddress(), socket.getPort(), true);
 					ssl.setUseClientMode(false);
