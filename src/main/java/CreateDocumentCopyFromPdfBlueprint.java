@@ -180,6 +180,9 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 				break;
 			}
 		}
+		if(firstPdfFile == null) {
+			throw new RuntimeException("No pdf file in "+root_folder);
+		}
 		return firstPdfFile;
 	}
 	
@@ -349,6 +352,16 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 		try {
 			
 			PdfReader ReadInputPDF = new PdfReader(content);
+			// a last page holding the signature placeholders is dropped from the copy
+			String textFromLastPage = PdfTextExtractor.getTextFromPage(ReadInputPDF, ReadInputPDF.getNumberOfPages());
+			String to_examine = "----- Θέσεις Υπογραφών -----";
+			
+			if(textFromLastPage != null && !textFromLastPage.trim().isEmpty() && textFromLastPage.trim().replaceAll("[^\\p{L}\\p{Nd}]+", "_").contains(to_examine.trim().replaceAll("[^\\p{L}\\p{Nd}]+", "_"))) {
+				System.out.println("pdf signed through browser!!!");
+				ReadInputPDF.selectPages("1-"+String.valueOf(ReadInputPDF.getNumberOfPages()-1));
+			} else {
+				ReadInputPDF.selectPages("1-"+String.valueOf(ReadInputPDF.getNumberOfPages()));
+			}			
 			// Define iText PdfStamper
 			PdfStamper stamper = new PdfStamper(ReadInputPDF, baos);
 			
@@ -413,17 +426,6 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			fpage.addImage(img2);
 					
 			
-			
-			// a last page holding the signature placeholders is dropped from the copy
-			String textFromLastPage = PdfTextExtractor.getTextFromPage(ReadInputPDF, ReadInputPDF.getNumberOfPages());
-			String to_examine = "----- Θέσεις Υπογραφών -----";
-			
-			if(textFromLastPage != null && !textFromLastPage.trim().isEmpty() && textFromLastPage.trim().replaceAll("[^\\p{L}\\p{Nd}]+", "_").contains(to_examine.trim().replaceAll("[^\\p{L}\\p{Nd}]+", "_"))) {
-				System.out.println("pdf signed through browser!!!");
-				ReadInputPDF.selectPages("1-"+String.valueOf(ReadInputPDF.getNumberOfPages()-1));
-			} else {
-				ReadInputPDF.selectPages("1-"+String.valueOf(ReadInputPDF.getNumberOfPages()));
-			}			
 			
 			stamper.flush();
 			stamper.close();

@@ -19,10 +19,12 @@ import org.junit.rules.TemporaryFolder;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.TextField;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sun.net.httpserver.HttpServer;
 
@@ -104,7 +106,7 @@ public class CreateDocumentCopyFromPdfBlueprintTest {
 
 	private static void pdf(File file, boolean metadata, String... pages) throws Exception {
 		Document document = new Document();
-		PdfWriter.getInstance(document, new FileOutputStream(file));
+		PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
 		if (metadata) {
 			document.addTitle("Own title");
 			document.addSubject("Own subject");
@@ -116,6 +118,10 @@ public class CreateDocumentCopyFromPdfBlueprintTest {
 			document.newPage();
 			document.add(new Paragraph(page, font));
 		}
+		// a form field on the last page, as on a page of signature placeholders
+		TextField field = new TextField(writer, new Rectangle(100, 500, 300, 530), "signer");
+		field.setText("John Doe");
+		writer.addAnnotation(field.getTextField());
 		document.close();
 	}
 
