@@ -86,7 +86,7 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			http_get.setHeader("Content-type",
 					contentType);
 			http_get.setHeader("Authorization",
-					"Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+					"Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			HttpResponse response = httpClient.execute(http_get);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -125,7 +125,7 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			HttpGet http_get = new HttpGet("http://"+alfresco_host+(alfresco_port != null ? ":"+alfresco_port : "")+"/alfresco/api/-default-/public/cmis/versions/1.1/atom/children?id="+URLEncoder.encode(object_uuid.trim(), "UTF-8"));
 			String contentType = "application/atom+xml;type=entry;charset=UTF-8";
 			http_get.setHeader("Authorization",
-					"Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+					"Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			http_get.setHeader("Content-type",
 					contentType);
 			HttpResponse response = httpClient.execute(http_get);
@@ -202,7 +202,7 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			http_get.setHeader("Content-type",
 					contentType);
 			http_get.setHeader("Authorization",
-					"Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+					"Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			HttpResponse response = httpClient.execute(http_get);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -257,14 +257,14 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			http_get.setHeader("Content-type",
 					contentType);
 			http_get.setHeader("Authorization",
-					"Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+					"Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			HttpResponse response = httpClient.execute(http_get);
 			byte[] convertedDocumentContent = transformPdfContent(IOUtils.toByteArray(response.getEntity().getContent()), jsonObject);
 			System.out.println("byte array done");
 			if(convertedDocumentContent != null) {
-				newPdfContent = new String(Base64.encodeBase64String(convertedDocumentContent)); 
+				newPdfContent = Base64.encodeBase64String(convertedDocumentContent); 
 			} else {
-				newPdfContent = new String(Base64.encodeBase64String("We couldn't make it!!!".getBytes()).trim());
+				newPdfContent = Base64.encodeBase64String("We couldn't make it!!!".getBytes()).trim();
 			}	
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -289,7 +289,7 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			http_get.setHeader("Content-type", contentType);
 
 			http_get.setHeader("Authorization",
-					"Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+					"Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			HttpResponse response = httpClient.execute(http_get);
 			String responseJson = EntityUtils.toString(response.getEntity());
 			JsonReader jsonReader = Json.createReader(new StringReader(responseJson));
@@ -448,7 +448,7 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			http_post.setEntity(new StringEntity(createFileXML(getFileContent(setFilesUuidTo1(file_list_uuids, file_list_names), getInitialPdfMetadata(setFilesUuidTo1(file_list_uuids, file_list_names)))), ContentType.create("application/xml", "UTF-8")));
 			http_post.setHeader("Authorization",
 					"Basic "
-							+ new String(Base64.encodeBase64String(creds.getBytes())).trim());
+							+ Base64.encodeBase64String(creds.getBytes()).trim());
 			HttpResponse response = httpClient.execute(http_post);
 			return_status = response.getStatusLine()
 					.getStatusCode();
