@@ -298,13 +298,13 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 				sig_date = signaturesArray.getJsonObject(signaturesArray.size()-1).getString("signDate");
 			} else {
 				if(protocol_number != null && !protocol_number.trim().isEmpty()) {
-					sig_date = protocol_number.split("_")[1].toString().trim();
+					sig_date = protocol_number.split("_")[1].trim();
 				} else {
-					sig_date = String.valueOf(new SimpleDateFormat("MM/dd/yyyy").format(Calendar.getInstance().getTime())).trim();
+					sig_date = new SimpleDateFormat("MM/dd/yyyy").format(Calendar.getInstance().getTime()).trim();
 				}	
 			}
 			if(sig_date.trim().length() > 12) {
-				sig_date = sig_date.split(" ")[0].toString().trim();
+				sig_date = sig_date.split(" ")[0].trim();
 			}
 			System.out.println("sig_date is : "+sig_date);
 			jsonReader.close();
@@ -358,9 +358,9 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			
 			if(textFromLastPage != null && !textFromLastPage.trim().isEmpty() && textFromLastPage.trim().replaceAll("[^\\p{L}\\p{Nd}]+", "_").contains(to_examine.trim().replaceAll("[^\\p{L}\\p{Nd}]+", "_"))) {
 				System.out.println("pdf signed through browser!!!");
-				ReadInputPDF.selectPages("1-"+String.valueOf(ReadInputPDF.getNumberOfPages()-1));
+				ReadInputPDF.selectPages("1-"+(ReadInputPDF.getNumberOfPages()-1));
 			} else {
-				ReadInputPDF.selectPages("1-"+String.valueOf(ReadInputPDF.getNumberOfPages()));
+				ReadInputPDF.selectPages("1-"+ReadInputPDF.getNumberOfPages());
 			}			
 			// Define iText PdfStamper
 			PdfStamper stamper = new PdfStamper(ReadInputPDF, baos);
