@@ -227,15 +227,15 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			NodeList alfTitle = alfElement.getElementsByTagName("cmis:propertyString");
 			title = alfTitle.item(0).getTextContent().trim();
 			if(title == null || title.trim().isEmpty()) {
-				title = protocol_number.split("_")[0]+" "+"-"+" "+protocol_number.split("_")[1]+" "+"--"+" "+thema.trim().replaceAll("[^\\p{L}\\p{Nd}]+", "_");
+				title = protocol_number.split("_")[0]+" - "+protocol_number.split("_")[1]+" -- "+thema.trim().replaceAll("[^\\p{L}\\p{Nd}]+", "_");
 			}
 			description = alfTitle.item(1).getTextContent().trim();
 			if(description == null || description.trim().isEmpty()) {
-				description = employee.get("uid").toString().trim()+" "+"-"+" "+employee.get("sn").toString().trim()+" "+"--"+" "+document_keeping_time.trim()+" "+"--"+" "+document_gradation.trim()+" "+"--"+" "+document_priority.trim();
+				description = employee.get("uid").toString().trim()+" - "+employee.get("sn").toString().trim()+" -- "+document_keeping_time.trim()+" -- "+document_gradation.trim()+" -- "+document_priority.trim();
 			}
 			author = alfTitle.item(2).getTextContent().trim();
 			if(author == null || author.trim().isEmpty()) {
-				author = employee.get("uid").toString().trim()+" "+"--"+" "+employee.get("cn").toString().trim();
+				author = employee.get("uid").toString().trim()+" -- "+employee.get("cn").toString().trim();
 			}
 			blueprintAlfData.add("name", name.trim()).add("title", title.trim()).add("description", description.trim()).add("author", author.trim());
 		} catch (Exception e) {
@@ -377,14 +377,14 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			HashMap<String, String> hMap = ReadInputPDF.getInfo();
 			hMap.put("Title", jsonObject.getString("title").trim());
 			hMap.put("Subject", jsonObject.getString("description").trim());
-			hMap.put("Keywords", "Ακριβές Αντίγραφο του "+protocol_number.split("_")[0]+" "+"-"+" "+protocol_number.split("_")[1]);
+			hMap.put("Keywords", "Ακριβές Αντίγραφο του "+protocol_number.split("_")[0]+" - "+protocol_number.split("_")[1]);
 			hMap.put("Creator", jsonObject.getString("author").trim());
 			hMap.put("Author", jsonObject.getString("author").trim());
 			stamper.setMoreInfo(hMap);	
 
 			// Create a barcode
 			Barcode128 code128 = new Barcode128();
-			code128.setCode(protocol_number.split("_")[0]+" "+"-"+" "+protocol_number.split("_")[1]);
+			code128.setCode(protocol_number.split("_")[0]+" - "+protocol_number.split("_")[1]);
 			code128.setCodeType(Barcode128.CODE128);			
 			
 			//Create overcontent
