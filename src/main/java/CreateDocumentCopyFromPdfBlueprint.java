@@ -171,7 +171,7 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 		}
 	}
 
-	private String setFilesUuidTo1(List<String> uuids, List<String> names) {
+	private String getFirstPdfFileUuid(List<String> uuids, List<String> names) {
 		String firstPdfFile = null;
 		for(int i=0; i<uuids.size(); i++) {
 			if(names.get(i).trim().replaceAll("[^\\p{L}\\p{Nd}]+", "_").endsWith("_pdf")) {
@@ -393,7 +393,7 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			image.scaleToFit(160f, 160f);
 			image.setAbsolutePosition(224f,770f);
 			fpage.addImage(image);
-			fpage.addImage(getBlueprintDigitalSignatures(setFilesUuidTo1(file_list_uuids, file_list_names)));		
+			fpage.addImage(getBlueprintDigitalSignatures(getFirstPdfFileUuid(file_list_uuids, file_list_names)));		
 			System.out.println("Both images inserted into pdf document");		
 			
 			BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
@@ -445,7 +445,7 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 			String contentType = "application/atom+xml;type=entry;charset=UTF-8";
 			http_post.setHeader("Content-type",
 					contentType);
-			http_post.setEntity(new StringEntity(createFileXML(getFileContent(setFilesUuidTo1(file_list_uuids, file_list_names), getInitialPdfMetadata(setFilesUuidTo1(file_list_uuids, file_list_names)))), ContentType.create("application/xml", "UTF-8")));
+			http_post.setEntity(new StringEntity(createFileXML(getFileContent(getFirstPdfFileUuid(file_list_uuids, file_list_names), getInitialPdfMetadata(getFirstPdfFileUuid(file_list_uuids, file_list_names)))), ContentType.create("application/xml", "UTF-8")));
 			http_post.setHeader("Authorization",
 					"Basic "
 							+ Base64.encodeBase64String(creds.getBytes()).trim());
