@@ -345,7 +345,6 @@ public class CreateDocumentCopyFromPdfBlueprint extends ProcessConnector{
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	private byte[] transformPdfContent(byte[] content, JsonObject jsonObject) throws IOException, DocumentException, org.apache.cxf.common.i18n.Exception{
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
